@@ -17,8 +17,8 @@ final class DefaultLightningClient (
     extends lnrpc.LightningClient {
 
   /**
-   * Every request builder gets the classic system's dispatcher passed in explicitly as `ex`, not
-   * looked up per call. So the Futures and stream stages behind all RPCs of this client share that
+   * Every request builder picks up the classic system's dispatcher implicitly as `ex`, not looked
+   * up per call. So the Futures and stream stages behind all RPCs of this client share that
    * one pool. Long blocking work in callbacks on those Futures competes with the rest of the actor
    * system.
    */
@@ -34,93 +34,93 @@ final class DefaultLightningClient (
    * delegate to it. The logger is tagged with this class, so its log lines appear under
    * DefaultLightningClient.
    */
-  private val clientState = new ClientState(settings, Logging(sys.classicSystem, classOf[DefaultLightningClient]), sys)
+  private val clientState = new ClientState(settings, Logging(sys.classicSystem, classOf[DefaultLightningClient]))(sys)
 
   /**
    * Each builder factory is a `def`, so every call constructs a fresh builder bound to whatever
    * `clientState.internalChannel` returns at that moment. Nothing is cached between calls. All
-   * builders share `options`, `settings` and `ex`. The builder class (unary, server-streaming or
+   * builders share `options` and `settings`, and take `ex` implicitly. The builder class (unary, server-streaming or
    * bidirectional) must agree with the builder type the matching public method declares, or that
    * method will not compile.
    */
   private def walletBalanceRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(walletBalanceDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(walletBalanceDescriptor, channel, options, settings)
 
   private def channelBalanceRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(channelBalanceDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(channelBalanceDescriptor, channel, options, settings)
 
   private def getTransactionsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(getTransactionsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(getTransactionsDescriptor, channel, options, settings)
 
   private def estimateFeeRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(estimateFeeDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(estimateFeeDescriptor, channel, options, settings)
 
   private def sendCoinsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(sendCoinsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(sendCoinsDescriptor, channel, options, settings)
 
   private def listUnspentRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(listUnspentDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listUnspentDescriptor, channel, options, settings)
 
   /**
    * Server-streaming builder: one request message in, a Source of responses out. Used by the
    * subscribe* methods, openChannel and closeChannel.
    */
   private def subscribeTransactionsRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(subscribeTransactionsDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(subscribeTransactionsDescriptor, channel, options, settings)
 
   private def sendManyRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(sendManyDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(sendManyDescriptor, channel, options, settings)
 
   private def newAddressRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(newAddressDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(newAddressDescriptor, channel, options, settings)
 
   private def signMessageRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(signMessageDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(signMessageDescriptor, channel, options, settings)
 
   private def verifyMessageRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(verifyMessageDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(verifyMessageDescriptor, channel, options, settings)
 
   private def connectPeerRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(connectPeerDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(connectPeerDescriptor, channel, options, settings)
 
   private def disconnectPeerRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(disconnectPeerDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(disconnectPeerDescriptor, channel, options, settings)
 
   private def listPeersRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(listPeersDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listPeersDescriptor, channel, options, settings)
 
   private def subscribePeerEventsRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(subscribePeerEventsDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(subscribePeerEventsDescriptor, channel, options, settings)
 
   private def getInfoRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(getInfoDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(getInfoDescriptor, channel, options, settings)
 
   private def getRecoveryInfoRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(getRecoveryInfoDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(getRecoveryInfoDescriptor, channel, options, settings)
 
   private def pendingChannelsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(pendingChannelsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(pendingChannelsDescriptor, channel, options, settings)
 
   private def listChannelsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(listChannelsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listChannelsDescriptor, channel, options, settings)
 
   private def subscribeChannelEventsRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(subscribeChannelEventsDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(subscribeChannelEventsDescriptor, channel, options, settings)
 
   private def closedChannelsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(closedChannelsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(closedChannelsDescriptor, channel, options, settings)
 
   private def openChannelSyncRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(openChannelSyncDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(openChannelSyncDescriptor, channel, options, settings)
 
   private def openChannelRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(openChannelDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(openChannelDescriptor, channel, options, settings)
 
   private def batchOpenChannelRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(batchOpenChannelDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(batchOpenChannelDescriptor, channel, options, settings)
 
   private def fundingStateStepRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(fundingStateStepDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(fundingStateStepDescriptor, channel, options, settings)
 
   /**
    * Bidirectional builder: the request type is itself a Source, so the whole input stream is
@@ -128,13 +128,13 @@ final class DefaultLightningClient (
    * StreamResponseRequestBuilder whose first type parameter is that Source type.
    */
   private def channelAcceptorRequestBuilder(channel: InternalChannel) =
-    new ScalaBidirectionalStreamingRequestBuilder(channelAcceptorDescriptor, channel, options, settings, ex)
+    new ScalaBidirectionalStreamingRequestBuilder(channelAcceptorDescriptor, channel, options, settings)
 
   private def closeChannelRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(closeChannelDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(closeChannelDescriptor, channel, options, settings)
 
   private def abandonChannelRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(abandonChannelDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(abandonChannelDescriptor, channel, options, settings)
 
   /**
    * Bidirectional like channelAcceptor, but here the input carries SendRequest values and the
@@ -142,119 +142,119 @@ final class DefaultLightningClient (
    * types.
    */
   private def sendPaymentRequestBuilder(channel: InternalChannel) =
-    new ScalaBidirectionalStreamingRequestBuilder(sendPaymentDescriptor, channel, options, settings, ex)
+    new ScalaBidirectionalStreamingRequestBuilder(sendPaymentDescriptor, channel, options, settings)
 
   private def sendPaymentSyncRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(sendPaymentSyncDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(sendPaymentSyncDescriptor, channel, options, settings)
 
   private def sendToRouteRequestBuilder(channel: InternalChannel) =
-    new ScalaBidirectionalStreamingRequestBuilder(sendToRouteDescriptor, channel, options, settings, ex)
+    new ScalaBidirectionalStreamingRequestBuilder(sendToRouteDescriptor, channel, options, settings)
 
   private def sendToRouteSyncRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(sendToRouteSyncDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(sendToRouteSyncDescriptor, channel, options, settings)
 
   private def addInvoiceRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(addInvoiceDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(addInvoiceDescriptor, channel, options, settings)
 
   private def listInvoicesRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(listInvoicesDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listInvoicesDescriptor, channel, options, settings)
 
   private def lookupInvoiceRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(lookupInvoiceDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(lookupInvoiceDescriptor, channel, options, settings)
 
   private def subscribeInvoicesRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(subscribeInvoicesDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(subscribeInvoicesDescriptor, channel, options, settings)
 
   private def decodePayReqRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(decodePayReqDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(decodePayReqDescriptor, channel, options, settings)
 
   private def listPaymentsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(listPaymentsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listPaymentsDescriptor, channel, options, settings)
 
   private def deletePaymentRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(deletePaymentDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(deletePaymentDescriptor, channel, options, settings)
 
   private def deleteAllPaymentsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(deleteAllPaymentsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(deleteAllPaymentsDescriptor, channel, options, settings)
 
   private def describeGraphRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(describeGraphDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(describeGraphDescriptor, channel, options, settings)
 
   private def getNodeMetricsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(getNodeMetricsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(getNodeMetricsDescriptor, channel, options, settings)
 
   private def getChanInfoRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(getChanInfoDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(getChanInfoDescriptor, channel, options, settings)
 
   private def getNodeInfoRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(getNodeInfoDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(getNodeInfoDescriptor, channel, options, settings)
 
   private def queryRoutesRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(queryRoutesDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(queryRoutesDescriptor, channel, options, settings)
 
   private def getNetworkInfoRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(getNetworkInfoDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(getNetworkInfoDescriptor, channel, options, settings)
 
   private def stopDaemonRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(stopDaemonDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(stopDaemonDescriptor, channel, options, settings)
 
   private def subscribeChannelGraphRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(subscribeChannelGraphDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(subscribeChannelGraphDescriptor, channel, options, settings)
 
   private def debugLevelRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(debugLevelDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(debugLevelDescriptor, channel, options, settings)
 
   private def feeReportRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(feeReportDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(feeReportDescriptor, channel, options, settings)
 
   private def updateChannelPolicyRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(updateChannelPolicyDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(updateChannelPolicyDescriptor, channel, options, settings)
 
   private def forwardingHistoryRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(forwardingHistoryDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(forwardingHistoryDescriptor, channel, options, settings)
 
   private def exportChannelBackupRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(exportChannelBackupDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(exportChannelBackupDescriptor, channel, options, settings)
 
   private def exportAllChannelBackupsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(exportAllChannelBackupsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(exportAllChannelBackupsDescriptor, channel, options, settings)
 
   private def verifyChanBackupRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(verifyChanBackupDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(verifyChanBackupDescriptor, channel, options, settings)
 
   private def restoreChannelBackupsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(restoreChannelBackupsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(restoreChannelBackupsDescriptor, channel, options, settings)
 
   private def subscribeChannelBackupsRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(subscribeChannelBackupsDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(subscribeChannelBackupsDescriptor, channel, options, settings)
 
   private def bakeMacaroonRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(bakeMacaroonDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(bakeMacaroonDescriptor, channel, options, settings)
 
   private def listMacaroonIDsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(listMacaroonIDsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listMacaroonIDsDescriptor, channel, options, settings)
 
   private def deleteMacaroonIDRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(deleteMacaroonIDDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(deleteMacaroonIDDescriptor, channel, options, settings)
 
   private def listPermissionsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(listPermissionsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listPermissionsDescriptor, channel, options, settings)
 
   private def checkMacaroonPermissionsRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(checkMacaroonPermissionsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(checkMacaroonPermissionsDescriptor, channel, options, settings)
 
   /**
    * The last bidirectional builder; its input and output message types are swapped in the same way
    * as channelAcceptor's.
    */
   private def registerRPCMiddlewareRequestBuilder(channel: InternalChannel) =
-    new ScalaBidirectionalStreamingRequestBuilder(registerRPCMiddlewareDescriptor, channel, options, settings, ex)
+    new ScalaBidirectionalStreamingRequestBuilder(registerRPCMiddlewareDescriptor, channel, options, settings)
 
   private def sendCustomMessageRequestBuilder(channel: InternalChannel) =
-    new ScalaUnaryRequestBuilder(sendCustomMessageDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(sendCustomMessageDescriptor, channel, options, settings)
 
   private def subscribeCustomMessagesRequestBuilder(channel: InternalChannel) =
-    new ScalaServerStreamingRequestBuilder(subscribeCustomMessagesDescriptor, channel, options, settings, ex)
+    new ScalaServerStreamingRequestBuilder(subscribeCustomMessagesDescriptor, channel, options, settings)
 
   /**
    * Lightning RPC

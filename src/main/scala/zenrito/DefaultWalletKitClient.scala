@@ -40,45 +40,45 @@ final class DefaultWalletKitClient(settings: GrpcClientSettings)(implicit sys: C
    * fixed when the client was built.
    */
   private def listUnspentRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(listUnspentDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listUnspentDescriptor, channel, options, settings)
   private def leaseOutputRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(leaseOutputDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(leaseOutputDescriptor, channel, options, settings)
   private def releaseOutputRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(releaseOutputDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(releaseOutputDescriptor, channel, options, settings)
   private def listLeasesRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(listLeasesDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listLeasesDescriptor, channel, options, settings)
   private def deriveNextKeyRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(deriveNextKeyDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(deriveNextKeyDescriptor, channel, options, settings)
   private def deriveKeyRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(deriveKeyDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(deriveKeyDescriptor, channel, options, settings)
   private def nextAddrRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(nextAddrDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(nextAddrDescriptor, channel, options, settings)
   private def listAccountsRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(listAccountsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listAccountsDescriptor, channel, options, settings)
   private def importAccountRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(importAccountDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(importAccountDescriptor, channel, options, settings)
   private def importPublicKeyRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(importPublicKeyDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(importPublicKeyDescriptor, channel, options, settings)
   private def publishTransactionRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(publishTransactionDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(publishTransactionDescriptor, channel, options, settings)
   private def sendOutputsRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(sendOutputsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(sendOutputsDescriptor, channel, options, settings)
   private def estimateFeeRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(estimateFeeDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(estimateFeeDescriptor, channel, options, settings)
   private def pendingSweepsRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(pendingSweepsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(pendingSweepsDescriptor, channel, options, settings)
   private def bumpFeeRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(bumpFeeDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(bumpFeeDescriptor, channel, options, settings)
   private def listSweepsRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(listSweepsDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(listSweepsDescriptor, channel, options, settings)
   private def labelTransactionRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(labelTransactionDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(labelTransactionDescriptor, channel, options, settings)
   private def fundPsbtRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(fundPsbtDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(fundPsbtDescriptor, channel, options, settings)
   private def signPsbtRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(signPsbtDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(signPsbtDescriptor, channel, options, settings)
   private def finalizePsbtRequestBuilder(channel: akka.grpc.internal.InternalChannel) =
-    new ScalaUnaryRequestBuilder(finalizePsbtDescriptor, channel, options, settings, ex)
+    new ScalaUnaryRequestBuilder(finalizePsbtDescriptor, channel, options, settings)
 
   /**
    * Each call returns a new builder. Callers can add per-call settings such as headers before

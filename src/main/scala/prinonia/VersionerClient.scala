@@ -1,0 +1,13 @@
+package prinonia
+
+import akka.grpc.AkkaGrpcGenerated
+import akka.grpc.scaladsl.{AkkaGrpcClient, SingleResponseRequestBuilder}
+
+/**
+ * Client for the Versioner service: the service's methods, and for each of them the lifted form that
+ * returns a request builder, to which headers such as a macaroon can be added before `invoke`.
+ */
+@AkkaGrpcGenerated
+trait VersionerClient extends Versioner with AkkaGrpcClient {
+  def getVersion(): SingleResponseRequestBuilder[VersionRequest, Version]
+}
