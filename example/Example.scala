@@ -19,6 +19,7 @@ object Example {
     val versioner = DefaultVersionerClient(settings)
     val unlocker = DefaultWalletUnlockerClient(settings)
     val state = DefaultStateClient(settings)
+    val lightning = DefaultLightningClient(settings)
     def await[T](f: scala.concurrent.Future[T]): T = Await.result(f, 10.seconds)
     try {
       println(s"version: ${await(versioner.getVersion(VersionRequest())).version}")
@@ -27,8 +28,13 @@ object Example {
       val init = unlocker.initWallet(InitWalletRequest(ByteString.copyFromUtf8("example-password"), seed))
       println(s"admin macaroon: ${await(init).adminMacaroon.toByteArray.map(b => f"${b & 0xff}%02x").mkString}")
       println(s"wallet state: ${await(state.getState(GetStateRequest())).state}")
+      val info = await(lightning.getInfo(GetInfoRequest()))
+      println(s"node: ${info.alias} ${info.identityPubkey} at block ${info.blockHeight}")
+      val invoice = await(lightning.addInvoice(Invoice(memo = "example", value = 1000)))
+      val found = await(lightning.lookupInvoice(PaymentHash(invoice.rHash)))
+      println(s"invoice: ${found.memo}, ${found.value} sat, ${found.state}, ${found.paymentRequest}")
     } finally {
-      Seq(versioner, unlocker, state).foreach(c => await(c.close()))
+      Seq(versioner, unlocker, state, lightning).foreach(c => await(c.close()))
       await(system.terminate())
     }
   }

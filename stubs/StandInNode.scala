@@ -20,8 +20,12 @@ object StandInNode {
       prinonia.VersionerHandler.partial(new VersionerService(node)),
       gallano.PeersHandler.partial(new PeersService(node)),
       lnrpc.StateHandler.partial(new StateService(node)),
-      lnrpc.WalletUnlockerHandler.partial(new WalletUnlockerService(node)))
-    Http().newServerAt("127.0.0.1", port).bind(handler)
+      lnrpc.WalletUnlockerHandler.partial(new WalletUnlockerService(node)),
+      lnrpc.LightningHandler.partial(new LightningService(node)))
+    Http().newServerAt("127.0.0.1", port).bind(handler).map { binding =>
+      node.stop = () => { node.stopped = true; binding.unbind() }
+      binding
+    }(system.dispatcher)
   }
 
   def main(args: Array[String]): Unit = {

@@ -30,7 +30,9 @@ final class PeersService(node: Node) extends gallano.Peers {
         case _ => None
       }
     }
-    NodeAnnouncementUpdateResponse(alias ++ color ++ addresses)
+    val ops = alias ++ color ++ addresses
+    if (ops.nonEmpty) node.graphEvents.publish(GraphTopologyUpdate(Seq(NodeUpdate(node.self, node.alias, node.color, node.addresses))))
+    NodeAnnouncementUpdateResponse(ops)
   }
 }
 

@@ -19,6 +19,12 @@ object Fixture {
 
   def await[T](f: Future[T]): T = Await.result(f, 10.seconds)
 
+  /** Waits until the node has a subscriber on a stream, so that what follows reaches it. */
+  def subscribed(topic: Node#Topic[_], count: Int = 1): Unit = {
+    val end = System.currentTimeMillis + 10000
+    while (topic.subscribers < count && System.currentTimeMillis < end) Thread.sleep(10)
+  }
+
   def fails(code: Status.Code, call: => Future[_]): Unit =
     try { await(call); fail(s"expected $code") }
     catch { case e: StatusRuntimeException => assertEquals(e.getMessage, code, e.getStatus.getCode) }

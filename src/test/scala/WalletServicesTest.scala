@@ -19,13 +19,16 @@ class WalletServicesTest {
   }
 
   @Test def p1UpdateNodeAnnouncementAnswersOneLinePerChange(): Unit = {
-    val peers = DefaultPeersClient(start()._2)
+    val settings = start()._2
+    val peers = DefaultPeersClient(settings)
     val add = Seq("10.0.0.1:9735", "10.0.0.2:9735").map(UpdateAddressAction(UpdateAction.ADD, _))
     assertEquals(Seq("alias: renamed", "color: #ff0000", "addresses: add 10.0.0.1:9735", "addresses: add 10.0.0.2:9735"),
       await(peers.updateNodeAnnouncement(NodeAnnouncementUpdateRequest("renamed", "#ff0000", add))).ops)
     val remove = Seq(UpdateAddressAction(UpdateAction.REMOVE, "10.0.0.1:9735"), UpdateAddressAction(UpdateAction.REMOVE, "10.9.9.9:1"))
     assertEquals(Seq("addresses: remove 10.0.0.1:9735"),
       await(peers.updateNodeAnnouncement(NodeAnnouncementUpdateRequest("renamed", "", remove))).ops)
+    val info = await(DefaultLightningClient(settings).getInfo(GetInfoRequest()))
+    assertEquals(("renamed", "#ff0000", 1), (info.alias, info.color, info.uris.size))
   }
 
   @Test def w1SeedWalletAndPasswords(): Unit = {
@@ -68,17 +71,20 @@ class WalletServicesTest {
     val peers = DefaultPeersClient(settings)
     val state = DefaultStateClient(settings)
     val unlocker = DefaultWalletUnlockerClient(settings)
+    val lightning = DefaultLightningClient(settings)
     assertEquals("0.18.3-beta", await(versioner.getVersion().addHeader("macaroon", "00").invoke(VersionRequest())).version)
     assertEquals(Seq("alias: x"), await(peers.updateNodeAnnouncement().addHeader("macaroon", "00").invoke(NodeAnnouncementUpdateRequest("x"))).ops)
     assertEquals(WalletState.NON_EXISTING, await(state.getState().addHeader("macaroon", "00").invoke(GetStateRequest())).state)
     assertEquals(WalletState.NON_EXISTING,
       await(state.subscribeState().addHeader("macaroon", "00").invoke(SubscribeStateRequest()).runWith(Sink.head)).state)
     assertEquals(24, await(unlocker.genSeed().addHeader("macaroon", "00").invoke(GenSeedRequest())).cipherSeedMnemonic.size)
-    for (client <- Seq(versioner, peers, state, unlocker)) {
+    assertEquals(100, await(lightning.getInfo().addHeader("macaroon", "00").invoke(GetInfoRequest())).blockHeight)
+    for (client <- Seq(versioner, peers, state, unlocker, lightning)) {
       await(client.close())
       await(client.closed)
     }
     assertTrue(scala.util.Try(await(versioner.getVersion(VersionRequest()))).isFailure)
     assertTrue(scala.util.Try(await(unlocker.genSeed(GenSeedRequest()))).isFailure)
+    assertTrue(scala.util.Try(await(lightning.getInfo(GetInfoRequest()))).isFailure)
   }
 }
