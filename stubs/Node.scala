@@ -345,6 +345,10 @@ final class Node(val settings: NodeSettings) {
       if (path.isEmpty) PaymentFailureReason.FAILURE_REASON_NO_ROUTE else PaymentFailureReason.FAILURE_REASON_INCORRECT_PAYMENT_DETAILS,
       now * 1000000000L)
     val done = invoice.filter(i => amt >= i.value && path.nonEmpty) match {
+      case Some(i) if i.rPreimage.isEmpty =>
+        updateInvoice(i.copy(state = Invoice.InvoiceState.ACCEPTED, amtPaidSat = amt))
+        payment.copy(status = Payment.PaymentStatus.IN_FLIGHT, failureReason = PaymentFailureReason.FAILURE_REASON_NONE,
+          htlcs = attempt.map(_.copy(status = HTLCAttempt.HTLCStatus.IN_FLIGHT, failure = None)).toSeq)
       case Some(i) =>
         settle(i, amt)
         payment.copy(paymentPreimage = hex(i.rPreimage), status = Payment.PaymentStatus.SUCCEEDED,
@@ -356,6 +360,18 @@ final class Node(val settings: NodeSettings) {
     paymentEvents.publish(done)
     done
   }
+
+  /** Ends the payment in flight to a hold invoice: with its preimage once settled, failed once canceled. */
+  def resolve(hash: ByteString, preimage: Option[ByteString]): Unit =
+    payments.find(p => p.paymentHash == hex(hash) && p.status.isInFlight).foreach { p =>
+      val resolved = preimage.fold(p.copy(status = Payment.PaymentStatus.FAILED,
+        failureReason = PaymentFailureReason.FAILURE_REASON_INCORRECT_PAYMENT_DETAILS,
+        htlcs = p.htlcs.map(_.copy(status = HTLCAttempt.HTLCStatus.FAILED, failure = Some(Failure(Failure.FailureCode.INCORRECT_OR_UNKNOWN_PAYMENT_DETAILS))))))(
+        r => p.copy(status = Payment.PaymentStatus.SUCCEEDED, paymentPreimage = hex(r),
+          htlcs = p.htlcs.map(_.copy(status = HTLCAttempt.HTLCStatus.SUCCEEDED, preimage = r))))
+      payments = payments.map(x => if (x == p) resolved else x)
+      paymentEvents.publish(resolved)
+    }
 
   /**
    * Events to the node's streams: each subscriber gets what is published after its stream starts,

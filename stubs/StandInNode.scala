@@ -21,7 +21,9 @@ object StandInNode {
       gallano.PeersHandler.partial(new PeersService(node)),
       lnrpc.StateHandler.partial(new StateService(node)),
       lnrpc.WalletUnlockerHandler.partial(new WalletUnlockerService(node)),
-      lnrpc.LightningHandler.partial(new LightningService(node)))
+      lnrpc.LightningHandler.partial(new LightningService(node)),
+      dratenia.ChainNotifierHandler.partial(new ChainNotifierService(node)),
+      lorvemex.InvoicesHandler.partial(new InvoicesService(node)))
     Http().newServerAt("127.0.0.1", port).bind(handler).map { binding =>
       node.stop = () => { node.stopped = true; binding.unbind() }
       binding

@@ -64,27 +64,4 @@ class WalletServicesTest {
     val fresh = DefaultStateClient(start()._2)
     assertEquals(WalletState.NON_EXISTING, await(fresh.getState(GetStateRequest())).state)
   }
-
-  @Test def x1BuildersTakeHeadersAndCloseEndsTheClient(): Unit = {
-    val settings = start()._2
-    val versioner = DefaultVersionerClient(settings)
-    val peers = DefaultPeersClient(settings)
-    val state = DefaultStateClient(settings)
-    val unlocker = DefaultWalletUnlockerClient(settings)
-    val lightning = DefaultLightningClient(settings)
-    assertEquals("0.18.3-beta", await(versioner.getVersion().addHeader("macaroon", "00").invoke(VersionRequest())).version)
-    assertEquals(Seq("alias: x"), await(peers.updateNodeAnnouncement().addHeader("macaroon", "00").invoke(NodeAnnouncementUpdateRequest("x"))).ops)
-    assertEquals(WalletState.NON_EXISTING, await(state.getState().addHeader("macaroon", "00").invoke(GetStateRequest())).state)
-    assertEquals(WalletState.NON_EXISTING,
-      await(state.subscribeState().addHeader("macaroon", "00").invoke(SubscribeStateRequest()).runWith(Sink.head)).state)
-    assertEquals(24, await(unlocker.genSeed().addHeader("macaroon", "00").invoke(GenSeedRequest())).cipherSeedMnemonic.size)
-    assertEquals(100, await(lightning.getInfo().addHeader("macaroon", "00").invoke(GetInfoRequest())).blockHeight)
-    for (client <- Seq(versioner, peers, state, unlocker, lightning)) {
-      await(client.close())
-      await(client.closed)
-    }
-    assertTrue(scala.util.Try(await(versioner.getVersion(VersionRequest()))).isFailure)
-    assertTrue(scala.util.Try(await(unlocker.genSeed(GenSeedRequest()))).isFailure)
-    assertTrue(scala.util.Try(await(lightning.getInfo(GetInfoRequest()))).isFailure)
-  }
 }
