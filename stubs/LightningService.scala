@@ -159,17 +159,8 @@ final class LightningService(node: Node)(implicit system: ActorSystem) extends L
   private def sent(p: Payment) = SendResponse(if (p.status.isFailed) p.failureReason.name.stripPrefix("FAILURE_REASON_").toLowerCase.replace('_', ' ') else "",
     bytes(p.paymentPreimage), p.htlcs.lastOption.flatMap(_.route), bytes(p.paymentHash))
 
-  private def send(in: SendRequest): SendResponse = {
-    val request = Some(in.paymentRequest).filter(_.nonEmpty).map(Node.decodePayReq)
-    val dest = request.fold(if (in.dest.isEmpty) node.self else hex(in.dest))(_.destination)
-    sent(node.pay(dest, request.fold(in.paymentHash)(r => bytes(r.paymentHash)), if (in.amt > 0) in.amt else request.fold(0L)(_.numSatoshis),
-      in.paymentRequest))
-  }
-
-  private def sendToRoute(in: SendToRouteRequest): SendResponse = {
-    val route = in.getRoute
-    sent(node.pay(route.hops.lastOption.fold(node.self)(_.pubKey), in.paymentHash, route.totalAmtMsat / 1000, "", Some(route)))
-  }
+  private def send(in: SendRequest) = sent(node.payRequest(in.dest, in.amt, in.paymentHash, in.paymentRequest))
+  private def sendToRoute(in: SendToRouteRequest) = sent(node.payRoute(in.paymentHash, in.getRoute))
 
   def sendPaymentSync(in: SendRequest) = run(send(in))
 
@@ -285,7 +276,7 @@ final class LightningService(node: Node)(implicit system: ActorSystem) extends L
 
   def forwardingHistory(in: ForwardingHistoryRequest) = run {
     val end = if (in.endTime > 0) in.endTime else now
-    val page = node.forwards.sortBy(_.timestamp).filter(f => f.timestamp >= in.startTime && f.timestamp < end).drop(in.indexOffset)
+    val page = node.forwards.sortBy(_.timestamp).filter(f => f.timestamp >= in.startTime && f.timestamp <= end).drop(in.indexOffset)
       .take(if (in.numMaxEvents > 0) in.numMaxEvents else 100)
     ForwardingHistoryResponse(page, in.indexOffset + page.size)
   }

@@ -32,6 +32,10 @@ final case class NodeSettings(
       Seq(3600L -> 20L, 3 * 86400L -> 35L, 20 * 86400L -> 50L).map { case (age, fee) =>
         ForwardingEvent(now - age, 1L << 40, 2L << 40, 100000 + fee, 100000, fee)
       }
+    },
+    htlcs: Seq[dalnerex.ForwardHtlcInterceptRequest] = Seq(1 -> 100000000L, 2 -> 50000000L).map { case (id, out) =>
+      dalnerex.ForwardHtlcInterceptRequest(Some(dalnerex.CircuitKey(1L << 40, id)), out + out / 100, 600,
+        ByteString.copyFrom(Node.sha256(s"htlc $id".getBytes)), 2L << 40, out, 520)
     })
 
 object Node {
@@ -165,6 +169,10 @@ final class Node(val settings: NodeSettings) {
   var payments: Vector[Payment] = Vector.empty
   val paymentEvents = new Topic[Payment]
   var forwards: Vector[ForwardingEvent] = settings.forwards.toVector
+  var waitingHtlcs: Vector[dalnerex.ForwardHtlcInterceptRequest] = settings.htlcs.toVector
+  val htlcEvents = new Topic[dalnerex.HtlcEvent]
+  var missionControl: Map[(String, String), dalnerex.PairData] = Map.empty
+  var missionConfig = dalnerex.MissionControlConfig(3600, 0.6f, 0.5f)
 
   include(Tx(txid(), Nil, settings.coins.map(Output(newAddress(), _)), 0, ""))
 
@@ -358,8 +366,31 @@ final class Node(val settings: NodeSettings) {
     }
     payments :+= done
     paymentEvents.publish(done)
+    if (!done.status.isInFlight) attempt.foreach { a =>
+      val nodes = self +: a.getRoute.hops.map(_.pubKey)
+      val pairs = nodes.zip(nodes.tail)
+      (if (done.status.isSucceeded) pairs else pairs.takeRight(1)).foreach { pair =>
+        val d = missionControl.getOrElse(pair, dalnerex.PairData())
+        missionControl += pair -> (if (done.status.isSucceeded) d.copy(successTime = now, successAmtMsat = amt * 1000)
+          else d.copy(failTime = now, failAmtMsat = amt * 1000))
+      }
+      val event = dalnerex.HtlcEvent(0, a.getRoute.hops.headOption.fold(0L)(_.chanId), 0, a.attemptId, now * 1000000000L,
+        dalnerex.HtlcEvent.EventType.SEND, done.status.isSucceeded)
+      htlcEvents.publish(event)
+      if (done.status.isSucceeded && dest == self) htlcEvents.publish(event.copy(eventType = dalnerex.HtlcEvent.EventType.RECEIVE))
+    }
     done
   }
+
+  /** Pays a payment request, or else a hash to a destination (the node itself when none is given). */
+  def payRequest(dest: ByteString, amount: Long, hash: ByteString, request: String): Payment = {
+    val decoded = Some(request).filter(_.nonEmpty).map(decodePayReq)
+    pay(decoded.fold(if (dest.isEmpty) self else hex(dest))(_.destination), decoded.fold(hash)(r => bytes(r.paymentHash)),
+      if (amount > 0) amount else decoded.fold(0L)(_.numSatoshis), request)
+  }
+
+  def payRoute(hash: ByteString, route: Route): Payment =
+    pay(route.hops.lastOption.fold(self)(_.pubKey), hash, route.hops.lastOption.fold(route.totalAmtMsat)(_.amtToForwardMsat) / 1000, "", Some(route))
 
   /** Ends the payment in flight to a hold invoice: with its preimage once settled, failed once canceled. */
   def resolve(hash: ByteString, preimage: Option[ByteString]): Unit =

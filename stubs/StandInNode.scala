@@ -23,7 +23,8 @@ object StandInNode {
       lnrpc.WalletUnlockerHandler.partial(new WalletUnlockerService(node)),
       lnrpc.LightningHandler.partial(new LightningService(node)),
       dratenia.ChainNotifierHandler.partial(new ChainNotifierService(node)),
-      lorvemex.InvoicesHandler.partial(new InvoicesService(node)))
+      lorvemex.InvoicesHandler.partial(new InvoicesService(node)),
+      dalnerex.RouterHandler.partial(new RouterService(node)))
     Http().newServerAt("127.0.0.1", port).bind(handler).map { binding =>
       node.stop = () => { node.stopped = true; binding.unbind() }
       binding

@@ -17,6 +17,7 @@ class ClientsTest {
     val lightning = lnrpc.DefaultLightningClient(settings)
     val notifier = dratenia.DefaultChainNotifierClient(settings)
     val invoices = lorvemex.DefaultInvoicesClient(settings)
+    val router = dalnerex.DefaultRouterClient(settings)
     val macaroon = "0201036c6e64"
     val calls: Seq[(AkkaGrpcClient, () => Future[_])] = Seq(
       versioner -> (() => versioner.getVersion().addHeader("macaroon", macaroon).invoke(prinonia.VersionRequest())),
@@ -25,7 +26,8 @@ class ClientsTest {
       unlocker -> (() => unlocker.genSeed().addHeader("macaroon", macaroon).invoke(lnrpc.GenSeedRequest())),
       lightning -> (() => lightning.getInfo().addHeader("macaroon", macaroon).invoke(lnrpc.GetInfoRequest())),
       notifier -> (() => notifier.registerBlockEpochNtfn().addHeader("macaroon", macaroon).invoke(dratenia.BlockEpoch(height = 99)).runWith(Sink.head)),
-      invoices -> (() => invoices.addHoldInvoice().addHeader("macaroon", macaroon).invoke(lorvemex.AddHoldInvoiceRequest("x"))))
+      invoices -> (() => invoices.addHoldInvoice().addHeader("macaroon", macaroon).invoke(lorvemex.AddHoldInvoiceRequest("x"))),
+      router -> (() => router.getMissionControlConfig().addHeader("macaroon", macaroon).invoke(dalnerex.GetMissionControlConfigRequest())))
     for ((client, call) <- calls) {
       await(call())
       await(client.close())
