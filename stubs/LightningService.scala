@@ -37,9 +37,7 @@ final class LightningService(node: Node)(implicit system: ActorSystem) extends L
   def sendCoins(in: SendCoinsRequest) =
     run(SendCoinsResponse(node.send(Seq(Output(in.addr, in.amount)), node.feeRate(in.targetConf, in.satPerByte), in.label).txid))
 
-  def listUnspent(in: ListUnspentRequest) = run(ListUnspentResponse(node.spendable.map { u =>
-    lnrpc.Utxo(u.address, u.amount, Some(OutPoint(u.outpoint.takeWhile(_ != ':'), u.outpoint.split(':')(1).toInt)), node.height - u.height + 1L)
-  }.filter(u => u.confirmations >= in.minConfs && (in.maxConfs <= 0 || u.confirmations <= in.maxConfs))))
+  def listUnspent(in: ListUnspentRequest) = run(ListUnspentResponse(node.unspent(in.minConfs, in.maxConfs)))
 
   def subscribeTransactions(in: GetTransactionsRequest): Source[Transaction, NotUsed] = node.walletTxs.subscribe().map(t => node.synchronized(view(t)))
 

@@ -70,6 +70,12 @@ object Node {
     for (e <- Seq("onchain", "offchain", "address", "message", "peers", "info", "invoices", "signer", "macaroon");
          a <- Seq("read", "write")) yield (e, a)
 
+  def address(kind: AddressType, bytes: Array[Byte]): String = (kind match {
+    case AddressType.NESTED_PUBKEY_HASH => "2"
+    case AddressType.TAPROOT_PUBKEY => "bcrt1p"
+    case _ => "bcrt1q"
+  }) + hex(bytes).take(38)
+
   def point(p: ChannelPoint): String = s"${p.fundingTxidStr}:${p.outputIndex}"
   def channelPoint(point: String): ChannelPoint = ChannelPoint(point.takeWhile(_ != ':'), point.dropWhile(_ != ':').tail.toInt)
 
@@ -147,7 +153,7 @@ final class Node(val settings: NodeSettings) {
   val walletTxs = new Topic[Tx]
   var walletAddresses: Vector[String] = Vector.empty
   var utxos: Vector[Utxo] = Vector.empty
-  var leases: Map[String, String] = Map.empty
+  var leases: Map[String, (String, Long)] = Map.empty
   var sweeps: Vector[Sweep] = Vector.empty
 
   var peers: Vector[Peer] = Vector.empty
@@ -206,11 +212,23 @@ final class Node(val settings: NodeSettings) {
   def txid(): String = hex(sha256(randomBytes(32)))
 
   def newAddress(kind: AddressType = AddressType.WITNESS_PUBKEY_HASH): String = {
-    val prefix = kind match { case AddressType.NESTED_PUBKEY_HASH => "2"; case AddressType.TAPROOT_PUBKEY => "bcrt1p"; case _ => "bcrt1q" }
-    val address = prefix + hex(hmac(key, BigInt(walletAddresses.size).toByteArray)).take(38)
-    walletAddresses :+= address
-    address
+    val a = address(kind, hmac(key, BigInt(walletAddresses.size).toByteArray))
+    walletAddresses :+= a
+    a
   }
+
+  var keyIndexes: Map[Int, Int] = Map.empty
+  var knownKeys: Map[String, Array[Byte]] = Map.empty
+
+  /** The key at a locator, derived from the node key; the node remembers it by its public key. */
+  def privateKey(loc: branetro.KeyLocator): Array[Byte] = {
+    val k = hmac(key, s"${loc.keyFamily}/${loc.keyIndex}".getBytes)
+    knownKeys += hex(publicKey(k)) -> k
+    k
+  }
+  def publicKey(privateKey: Array[Byte]): Array[Byte] = 2.toByte +: sha256(privateKey)
+  def keyDescriptor(loc: branetro.KeyLocator): branetro.KeyDescriptor =
+    branetro.KeyDescriptor(ByteString.copyFrom(publicKey(privateKey(loc))), Some(loc))
 
   /** Adds `t` to the chain tip, taking the wallet's spent outputs out and its new ones in. */
   private def include(t: Tx): Tx = {
@@ -241,6 +259,9 @@ final class Node(val settings: NodeSettings) {
     if (satPerVbyte > 0) satPerVbyte else math.max(1L, 50L / (if (targetConf > 0) targetConf else 6))
   def vsize(inputs: Int, outputs: Int): Long = 11 + 68L * inputs + 31L * outputs
   def spendable: Vector[Utxo] = utxos.filterNot(u => leases.contains(u.outpoint))
+  def unspent(minConfs: Int, maxConfs: Int): Vector[lnrpc.Utxo] = spendable.map { u =>
+    lnrpc.Utxo(u.address, u.amount, Some(OutPoint(u.outpoint.takeWhile(_ != ':'), u.outpoint.split(':')(1).toInt)), height - u.height + 1L)
+  }.filter(u => u.confirmations >= minConfs && (maxConfs <= 0 || u.confirmations <= maxConfs))
 
   /** Coin selection, largest first: the UTXOs that pay `amount` and the fee, and the fee. */
   def select(amount: Long, outputs: Int, rate: Long): (Vector[Utxo], Long) =

@@ -24,7 +24,9 @@ object StandInNode {
       lnrpc.LightningHandler.partial(new LightningService(node)),
       dratenia.ChainNotifierHandler.partial(new ChainNotifierService(node)),
       lorvemex.InvoicesHandler.partial(new InvoicesService(node)),
-      dalnerex.RouterHandler.partial(new RouterService(node)))
+      dalnerex.RouterHandler.partial(new RouterService(node)),
+      branetro.SignerHandler.partial(new SignerService(node)),
+      zenrito.WalletKitHandler.partial(new WalletKitService(node)))
     Http().newServerAt("127.0.0.1", port).bind(handler).map { binding =>
       node.stop = () => { node.stopped = true; binding.unbind() }
       binding

@@ -18,6 +18,8 @@ class ClientsTest {
     val notifier = dratenia.DefaultChainNotifierClient(settings)
     val invoices = lorvemex.DefaultInvoicesClient(settings)
     val router = dalnerex.DefaultRouterClient(settings)
+    val signer = branetro.DefaultSignerClient(settings)
+    val wallet = zenrito.DefaultWalletKitClient(settings)
     val macaroon = "0201036c6e64"
     val calls: Seq[(AkkaGrpcClient, () => Future[_])] = Seq(
       versioner -> (() => versioner.getVersion().addHeader("macaroon", macaroon).invoke(prinonia.VersionRequest())),
@@ -27,7 +29,9 @@ class ClientsTest {
       lightning -> (() => lightning.getInfo().addHeader("macaroon", macaroon).invoke(lnrpc.GetInfoRequest())),
       notifier -> (() => notifier.registerBlockEpochNtfn().addHeader("macaroon", macaroon).invoke(dratenia.BlockEpoch(height = 99)).runWith(Sink.head)),
       invoices -> (() => invoices.addHoldInvoice().addHeader("macaroon", macaroon).invoke(lorvemex.AddHoldInvoiceRequest("x"))),
-      router -> (() => router.getMissionControlConfig().addHeader("macaroon", macaroon).invoke(dalnerex.GetMissionControlConfigRequest())))
+      router -> (() => router.getMissionControlConfig().addHeader("macaroon", macaroon).invoke(dalnerex.GetMissionControlConfigRequest())),
+      signer -> (() => signer.muSig2CombineKeys().addHeader("macaroon", macaroon).invoke(branetro.MuSig2CombineKeysRequest())),
+      wallet -> (() => wallet.listUnspent().addHeader("macaroon", macaroon).invoke(zenrito.ListUnspentRequest())))
     for ((client, call) <- calls) {
       await(call())
       await(client.close())
