@@ -62,7 +62,8 @@ class SignerWalletKitTest {
 
   @Test def k1Leases(): Unit = {
     val largest = await(wallet.listUnspent(ListUnspentRequest())).utxos.maxBy(_.amountSat).outpoint
-    assertEquals(1000000L, await(wallet.leaseOutput(LeaseOutputRequest(utf8("a"), largest))).expiration - System.currentTimeMillis / 1000 + 999400)
+    val expiration = await(wallet.leaseOutput(LeaseOutputRequest(utf8("a"), largest))).expiration
+    assertTrue(math.abs(expiration - System.currentTimeMillis / 1000 - 600) <= 1)
     fails(Code.FAILED_PRECONDITION, wallet.leaseOutput(LeaseOutputRequest(utf8("b"), largest)))
     assertEquals(Seq(largest), await(wallet.listLeases(ListLeasesRequest())).lockedUtxos.map(_.outpoint))
     assertEquals(2, await(wallet.listUnspent(ListUnspentRequest())).utxos.size)
