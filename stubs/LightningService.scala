@@ -109,7 +109,10 @@ final class LightningService(node: Node)(implicit system: ActorSystem) extends L
     node.pendingChanIds -= hex(in.pendingChanId)
     node.open(Seq(BatchOpenChannel(in.nodePubkey, in.localFundingAmount, in.pushSat, in.`private`)), node.feeRate(in.targetConf, in.satPerVbyte)).head
   }
-  private def pending(c: Channel) = PendingUpdate(bytes(c.channelPoint.takeWhile(_ != ':')), channelPoint(c.channelPoint).outputIndex)
+  private def pending(c: Channel) = {
+    val p = channelPoint(c.channelPoint)
+    PendingUpdate(bytes(p.fundingTxidStr), p.outputIndex)
+  }
 
   def openChannelSync(in: OpenChannelRequest) = run(channelPoint(open(in).channelPoint))
 

@@ -78,6 +78,7 @@ object Node {
 
   def point(p: ChannelPoint): String = s"${p.fundingTxidStr}:${p.outputIndex}"
   def channelPoint(point: String): ChannelPoint = ChannelPoint(point.takeWhile(_ != ':'), point.dropWhile(_ != ':').tail.toInt)
+  def outPoint(point: String): OutPoint = { val p = channelPoint(point); OutPoint(p.fundingTxidStr, p.outputIndex) }
 
   /** Payment requests: the node, hash, amount, time, expiry and memo, hex-encoded behind a prefix. */
   def payReq(p: PayReq): String =
@@ -260,7 +261,7 @@ final class Node(val settings: NodeSettings) {
   def vsize(inputs: Int, outputs: Int): Long = 11 + 68L * inputs + 31L * outputs
   def spendable: Vector[Utxo] = utxos.filterNot(u => leases.contains(u.outpoint))
   def unspent(minConfs: Int, maxConfs: Int): Vector[lnrpc.Utxo] = spendable.map { u =>
-    lnrpc.Utxo(u.address, u.amount, Some(OutPoint(u.outpoint.takeWhile(_ != ':'), u.outpoint.split(':')(1).toInt)), height - u.height + 1L)
+    lnrpc.Utxo(u.address, u.amount, Some(outPoint(u.outpoint)), height - u.height + 1L)
   }.filter(u => u.confirmations >= minConfs && (maxConfs <= 0 || u.confirmations <= maxConfs))
 
   /** Coin selection, largest first: the UTXOs that pay `amount` and the fee, and the fee. */

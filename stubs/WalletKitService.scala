@@ -23,7 +23,7 @@ final class WalletKitService(node: Node) extends WalletKit {
   private def signature(input: String, outputs: Seq[Output]) =
     hex(hmac(node.key, (input +: outputs.map(o => s"${o.address} ${o.amount}")).mkString("|").getBytes))
   private def outpoint(o: OutPoint) = s"${o.txidStr}:${o.outputIndex}"
-  private def lease(op: String) = UtxoLease(bytes(node.leases(op)._1), Some(OutPoint(op.takeWhile(_ != ':'), op.split(':')(1).toInt)),
+  private def lease(op: String) = UtxoLease(bytes(node.leases(op)._1), Some(outPoint(op)),
     node.leases(op)._2, node.utxos.find(_.outpoint == op).fold(0L)(_.amount))
 
   def listUnspent(in: ListUnspentRequest) = run(ListUnspentResponse(node.unspent(in.minConfs, in.maxConfs)))
@@ -99,7 +99,7 @@ final class WalletKitService(node: Node) extends WalletKit {
   def estimateFee(in: EstimateFeeRequest) = run(EstimateFeeResponse(node.feeRate(in.confTarget, 0) * 250))
 
   def pendingSweeps(in: PendingSweepsRequest) = run(PendingSweepsResponse(node.sweeps.map(s =>
-    PendingSweep(Some(OutPoint(s.outpoint.takeWhile(_ != ':'), s.outpoint.split(':')(1).toInt)), s.amount.toInt, s.satPerVbyte))))
+    PendingSweep(Some(outPoint(s.outpoint)), s.amount.toInt, s.satPerVbyte))))
 
   def bumpFee(in: BumpFeeRequest) = run {
     node.sweeps.find(_.outpoint == outpoint(in.getOutpoint)).getOrElse(notFound(s"${outpoint(in.getOutpoint)} is not a pending sweep"))
