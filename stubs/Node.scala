@@ -174,6 +174,7 @@ final class Node(val settings: NodeSettings) {
   var invoices: Vector[Invoice] = Vector.empty
   val invoiceEvents = new Topic[Invoice]
   var payments: Vector[Payment] = Vector.empty
+  var lastPaymentIndex, lastAttemptId = 0L
   val paymentEvents = new Topic[Payment]
   var forwards: Vector[ForwardingEvent] = settings.forwards.toVector
   var waitingHtlcs: Vector[dalnerex.ForwardHtlcInterceptRequest] = settings.htlcs.toVector
@@ -369,9 +370,10 @@ final class Node(val settings: NodeSettings) {
     val invoice = invoices.find(i => i.rHash == hash && i.state.isOpen).filter(_ => dest == self)
     val amt = if (amount > 0) amount else invoice.fold(0L)(_.value)
     val path = given.orElse(if (dest == self) Some(Route(height + 40, 0, amt * 1000)) else route(dest, amt))
-    val attempt = path.map(r => HTLCAttempt(payments.flatMap(_.htlcs).size + 1L, HTLCAttempt.HTLCStatus.FAILED, Some(r),
-      now * 1000000000L, now * 1000000000L, Some(Failure(Failure.FailureCode.INCORRECT_OR_UNKNOWN_PAYMENT_DETAILS))))
-    val payment = Payment(hex(hash), amt, 0, "", request, Payment.PaymentStatus.FAILED, attempt.toSeq, payments.size + 1L,
+    val attempt = path.map { r => lastAttemptId += 1; HTLCAttempt(lastAttemptId, HTLCAttempt.HTLCStatus.FAILED, Some(r),
+      now * 1000000000L, now * 1000000000L, Some(Failure(Failure.FailureCode.INCORRECT_OR_UNKNOWN_PAYMENT_DETAILS))) }
+    lastPaymentIndex += 1
+    val payment = Payment(hex(hash), amt, 0, "", request, Payment.PaymentStatus.FAILED, attempt.toSeq, lastPaymentIndex,
       if (path.isEmpty) PaymentFailureReason.FAILURE_REASON_NO_ROUTE else PaymentFailureReason.FAILURE_REASON_INCORRECT_PAYMENT_DETAILS,
       now * 1000000000L)
     val done = invoice.filter(i => amt >= i.value && path.nonEmpty) match {

@@ -12,9 +12,9 @@ import Fixture._
 
 class ChainAndInvoicesTest {
   private val (node, settings) = start()
-  private val lnd = DefaultLightningClient(settings)
+  private val lightning = DefaultLightningClient(settings)
   private val notifier = DefaultChainNotifierClient(settings)
-  private def send() = await(lnd.sendCoins(SendCoinsRequest("bcrt1qdest", 10000))).txid
+  private def send() = await(lightning.sendCoins(SendCoinsRequest("bcrt1qdest", 10000))).txid
 
   @Test def c1BlocksAfterTheGivenHeightThenNewOnes(): Unit = {
     val blocks = notifier.registerBlockEpochNtfn(BlockEpoch(height = 98)).take(3).runWith(Sink.seq)
@@ -25,7 +25,7 @@ class ChainAndInvoicesTest {
   }
 
   @Test def c2ConfirmationsAndSpends(): Unit = {
-    val utxo = await(lnd.listUnspent(ListUnspentRequest())).utxos.maxBy(_.amountSat).getOutpoint
+    val utxo = await(lightning.listUnspent(ListUnspentRequest())).utxos.maxBy(_.amountSat).getOutpoint
     val spend = notifier.registerSpendNtfn(SpendRequest(Some(Outpoint(bytes(utxo.txidStr), utxo.outputIndex)))).runWith(Sink.head)
     subscribed(node.newBlocks)
     val txid = send()
@@ -45,19 +45,19 @@ class ChainAndInvoicesTest {
     val request = await(invoices.addHoldInvoice(AddHoldInvoiceRequest("hold", hash, 1000))).paymentRequest
     val states = invoices.subscribeSingleInvoice(SubscribeSingleInvoiceRequest(hash)).take(3).runWith(Sink.seq)
     subscribed(node.invoiceEvents)
-    await(lnd.sendPaymentSync(SendRequest(paymentRequest = request)))
+    await(lightning.sendPaymentSync(SendRequest(paymentRequest = request)))
     assertEquals(Invoice.InvoiceState.ACCEPTED, await(invoices.lookupInvoiceV2(LookupInvoiceMsg(hash))).state)
     fails(Code.NOT_FOUND, invoices.settleInvoice(SettleInvoiceMsg(ByteString.copyFromUtf8("wrong"))))
     await(invoices.settleInvoice(SettleInvoiceMsg(preimage)))
     assertEquals(Seq("OPEN", "ACCEPTED", "SETTLED"), await(states).map(_.state.name))
     assertEquals(preimage, await(invoices.lookupInvoiceV2(LookupInvoiceMsg(hash))).rPreimage)
-    assertEquals(Seq("SUCCEEDED"), await(lnd.listPayments(ListPaymentsRequest())).payments.map(_.status.name))
+    assertEquals(Seq("SUCCEEDED"), await(lightning.listPayments(ListPaymentsRequest())).payments.map(_.status.name))
     fails(Code.FAILED_PRECONDITION, invoices.cancelInvoice(CancelInvoiceMsg(hash)))
 
     val other = ByteString.copyFrom(sha256("other".getBytes))
-    await(lnd.sendPaymentSync(SendRequest(paymentRequest = await(invoices.addHoldInvoice(AddHoldInvoiceRequest("", other, 5))).paymentRequest)))
+    await(lightning.sendPaymentSync(SendRequest(paymentRequest = await(invoices.addHoldInvoice(AddHoldInvoiceRequest("", other, 5))).paymentRequest)))
     await(invoices.cancelInvoice(CancelInvoiceMsg(other)))
     assertEquals(Invoice.InvoiceState.CANCELED, await(invoices.lookupInvoiceV2(LookupInvoiceMsg(other))).state)
-    assertEquals(Seq("SUCCEEDED", "FAILED"), await(lnd.listPayments(ListPaymentsRequest(includeIncomplete = true))).payments.map(_.status.name))
+    assertEquals(Seq("SUCCEEDED", "FAILED"), await(lightning.listPayments(ListPaymentsRequest(includeIncomplete = true))).payments.map(_.status.name))
   }
 }

@@ -11,13 +11,13 @@ import Fixture._
 
 class RouterTest {
   private val (node, settings) = start()
-  private val lnd = DefaultLightningClient(settings)
+  private val lightning = DefaultLightningClient(settings)
   private val router = DefaultRouterClient(settings)
   private val alice = "03" + "aa" * 32
-  private def invoice(value: Long) = await(lnd.addInvoice(Invoice(value = value)))
+  private def invoice(value: Long) = await(lightning.addInvoice(Invoice(value = value)))
   private def channel(): ChannelPoint = {
-    await(lnd.connectPeer(ConnectPeerRequest(Some(LightningAddress(alice, "127.0.0.2:9735")))))
-    await(lnd.openChannelSync(OpenChannelRequest(bytes(alice), 300000)))
+    await(lightning.connectPeer(ConnectPeerRequest(Some(LightningAddress(alice, "127.0.0.2:9735")))))
+    await(lightning.openChannelSync(OpenChannelRequest(bytes(alice), 300000)))
   }
 
   @Test def r1SendAndTrackPayments(): Unit = {
@@ -33,7 +33,7 @@ class RouterTest {
       await(router.sendPayment(SendPaymentRequest(paymentRequest = second.paymentRequest)).runWith(Sink.seq)).map(_.state))
     assertEquals(Seq(PaymentState.FAILED_NO_ROUTE), await(router.trackPayment(TrackPaymentRequest(bytes(failed.last.paymentHash))).runWith(Sink.seq)).map(_.state))
     fails(Code.NOT_FOUND, router.trackPaymentV2(TrackPaymentRequest(ByteString.copyFrom(new Array[Byte](32)))).runWith(Sink.seq))
-    assertEquals(3, await(lnd.listPayments(ListPaymentsRequest(includeIncomplete = true))).payments.size)
+    assertEquals(3, await(lightning.listPayments(ListPaymentsRequest(includeIncomplete = true))).payments.size)
   }
 
   @Test def r2RoutesBuiltAndPaid(): Unit = {
@@ -52,7 +52,7 @@ class RouterTest {
 
   @Test def r3MissionControl(): Unit = {
     channel()
-    await(lnd.sendPaymentSync(SendRequest(bytes(alice), 50, ByteString.copyFrom(sha256("x".getBytes)))))
+    await(lightning.sendPaymentSync(SendRequest(bytes(alice), 50, ByteString.copyFrom(sha256("x".getBytes)))))
     await(router.setMissionControlConfig(SetMissionControlConfigRequest(Some(MissionControlConfig(600, 0.5f, 0.25f)))))
     assertEquals(MissionControlConfig(600, 0.5f, 0.25f), await(router.getMissionControlConfig(GetMissionControlConfigRequest())).getConfig)
     def probability(from: String, to: String, msat: Long) = await(router.queryProbability(QueryProbabilityRequest(bytes(from), bytes(to), msat))).probability
@@ -78,14 +78,14 @@ class RouterTest {
     answers.offer(ForwardHtlcInterceptResponse(htlcs(0).incomingCircuitKey, ResolveHoldForwardAction.RESUME))
     answers.offer(ForwardHtlcInterceptResponse(htlcs(1).incomingCircuitKey, ResolveHoldForwardAction.FAIL))
     assertEquals(Seq((1L, true), (2L, false)), await(events).map(e => (e.incomingHtlcId, e.settled)))
-    assertEquals(1000L, await(lnd.forwardingHistory(ForwardingHistoryRequest(startTime = System.currentTimeMillis / 1000 - 60))).forwardingEvents.map(_.fee).sum)
-    assertEquals(1020L, await(lnd.feeReport(FeeReportRequest())).dayFeeSum)
+    assertEquals(1000L, await(lightning.forwardingHistory(ForwardingHistoryRequest(startTime = System.currentTimeMillis / 1000 - 60))).forwardingEvents.map(_.fee).sum)
+    assertEquals(1020L, await(lightning.feeReport(FeeReportRequest())).dayFeeSum)
 
     val point = channel()
     await(router.updateChanStatus(UpdateChanStatusRequest(Some(point), ChanStatusAction.DISABLE)))
-    assertEquals(Seq(false), await(lnd.listChannels(ListChannelsRequest())).channels.map(_.active))
+    assertEquals(Seq(false), await(lightning.listChannels(ListChannelsRequest())).channels.map(_.active))
     await(router.updateChanStatus(UpdateChanStatusRequest(Some(point), ChanStatusAction.ENABLE)))
-    assertEquals(Seq(true), await(lnd.listChannels(ListChannelsRequest(activeOnly = true))).channels.map(_.active))
+    assertEquals(Seq(true), await(lightning.listChannels(ListChannelsRequest(activeOnly = true))).channels.map(_.active))
     fails(Code.NOT_FOUND, router.updateChanStatus(UpdateChanStatusRequest(Some(ChannelPoint("00" * 32)), ChanStatusAction.DISABLE)))
   }
 }

@@ -15,9 +15,9 @@ class SignerWalletKitTest {
   private val (node, settings) = start()
   private val signer = DefaultSignerClient(settings)
   private val wallet = DefaultWalletKitClient(settings)
-  private val lnd = DefaultLightningClient(settings)
+  private val lightning = DefaultLightningClient(settings)
   private def utf8(s: String) = ByteString.copyFromUtf8(s)
-  private def balance = await(lnd.walletBalance(WalletBalanceRequest())).totalBalance
+  private def balance = await(lightning.walletBalance(WalletBalanceRequest())).totalBalance
   private val (loc1, loc2) = (KeyLocator(1, 0), KeyLocator(1, 1))
 
   @Test def s1SignaturesAndInputScripts(): Unit = {
@@ -67,8 +67,8 @@ class SignerWalletKitTest {
     fails(Code.FAILED_PRECONDITION, wallet.leaseOutput(LeaseOutputRequest(utf8("b"), largest)))
     assertEquals(Seq(largest), await(wallet.listLeases(ListLeasesRequest())).lockedUtxos.map(_.outpoint))
     assertEquals(2, await(wallet.listUnspent(ListUnspentRequest())).utxos.size)
-    await(lnd.sendCoins(SendCoinsRequest("bcrt1qdest", 100000)))
-    assertEquals(1000000L, await(lnd.walletBalance(WalletBalanceRequest())).lockedBalance)
+    await(lightning.sendCoins(SendCoinsRequest("bcrt1qdest", 100000)))
+    assertEquals(1000000L, await(lightning.walletBalance(WalletBalanceRequest())).lockedBalance)
     fails(Code.FAILED_PRECONDITION, wallet.releaseOutput(ReleaseOutputRequest(utf8("b"), largest)))
     await(wallet.releaseOutput(ReleaseOutputRequest(utf8("a"), largest)))
     assertTrue(await(wallet.listUnspent(ListUnspentRequest())).utxos.exists(_.outpoint == largest))
@@ -85,11 +85,11 @@ class SignerWalletKitTest {
     await(wallet.importAccount(ImportAccountRequest("cold", "tpubcold")))
     val cold = await(wallet.nextAddr(AddrRequest("cold"))).addr
     assertEquals(dry.dryRunExternalAddrs.head, cold)
-    await(lnd.sendCoins(SendCoinsRequest(cold, 70000)))
+    await(lightning.sendCoins(SendCoinsRequest(cold, 70000)))
     assertEquals(Seq(("cold", 70000L, true)), await(wallet.listAccounts(ListAccountsRequest("cold"))).accounts.map(a => (a.name, a.balance, a.watchOnly)))
     val imported = await(wallet.importPublicKey(ImportPublicKeyRequest(bytes("02" + "33" * 32)))).address
     val before = balance
-    await(lnd.sendCoins(SendCoinsRequest(imported, 5000, satPerByte = 1)))
+    await(lightning.sendCoins(SendCoinsRequest(imported, 5000, satPerByte = 1)))
     assertEquals(before - (11 + 68 + 31 * 2), balance)
   }
 
@@ -101,27 +101,27 @@ class SignerWalletKitTest {
     assertTrue(raw.toStringUtf8.contains("out bcrt1qdest 2000"))
     val utxo = await(wallet.listUnspent(ListUnspentRequest())).utxos.head.getOutpoint
     fails(Code.FAILED_PRECONDITION, wallet.publishTransaction(Transaction(utf8(s"in ${utxo.txidStr}:${utxo.outputIndex}\nout bcrt1qdest 1000"))))
-    val spent = await(lnd.getTransactions(GetTransactionsRequest(102))).transactions.head.txHash
+    val spent = await(lightning.getTransactions(GetTransactionsRequest(102))).transactions.head.txHash
     await(wallet.labelTransaction(LabelTransactionRequest(bytes(spent), "rent")))
     fails(Code.FAILED_PRECONDITION, wallet.labelTransaction(LabelTransactionRequest(bytes(spent), "food")))
     await(wallet.labelTransaction(LabelTransactionRequest(bytes(spent), "food", overwrite = true)))
-    assertEquals("food", await(lnd.getTransactions(GetTransactionsRequest(102))).transactions.head.label)
+    assertEquals("food", await(lightning.getTransactions(GetTransactionsRequest(102))).transactions.head.label)
     fails(Code.FAILED_PRECONDITION, wallet.labelTransaction(LabelTransactionRequest(bytes(txid), "x")))
     assertEquals((12500L, 2000L), (await(wallet.estimateFee(EstimateFeeRequest(1))).satPerKw, await(wallet.estimateFee(EstimateFeeRequest(6))).satPerKw))
   }
 
   @Test def k4SweepsOfForceClosedChannels(): Unit = {
     val alice = "03" + "aa" * 32
-    await(lnd.connectPeer(ConnectPeerRequest(Some(LightningAddress(alice, "127.0.0.2:9735")))))
-    val point = await(lnd.openChannelSync(OpenChannelRequest(bytes(alice), 300000, 100000)))
-    await(lnd.closeChannel(CloseChannelRequest(Some(point), force = true)).runWith(Sink.seq))
+    await(lightning.connectPeer(ConnectPeerRequest(Some(LightningAddress(alice, "127.0.0.2:9735")))))
+    val point = await(lightning.openChannelSync(OpenChannelRequest(bytes(alice), 300000, 100000)))
+    await(lightning.closeChannel(CloseChannelRequest(Some(point), force = true)).runWith(Sink.seq))
     val sweep = await(wallet.pendingSweeps(PendingSweepsRequest())).pendingSweeps
     assertEquals(Seq(200000), sweep.map(_.amountSat))
     fails(Code.NOT_FOUND, wallet.bumpFee(BumpFeeRequest(Some(lnrpc.OutPoint("00" * 32)), 20)))
     await(wallet.bumpFee(BumpFeeRequest(sweep.head.outpoint, 20)))
     assertEquals(Seq(20L), await(wallet.pendingSweeps(PendingSweepsRequest())).pendingSweeps.map(_.satPerVbyte))
     val before = balance
-    await(lnd.sendCoins(SendCoinsRequest("bcrt1qdest", 10000, satPerByte = 1)))
+    await(lightning.sendCoins(SendCoinsRequest("bcrt1qdest", 10000, satPerByte = 1)))
     assertEquals(before - 10000 - (11 + 68 + 31 * 2) + 200000 - 20 * (11 + 68 + 31), balance)
     assertEquals(1, await(wallet.listSweeps(ListSweepsRequest())).transactionIds.size)
     assertTrue(await(wallet.pendingSweeps(PendingSweepsRequest())).pendingSweeps.isEmpty)
