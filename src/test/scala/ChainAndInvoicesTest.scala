@@ -16,7 +16,7 @@ class ChainAndInvoicesTest {
   private val notifier = DefaultChainNotifierClient(settings)
   private def send() = await(lightning.sendCoins(SendCoinsRequest("bcrt1qdest", 10000))).txid
 
-  @Test def c1BlocksAfterTheGivenHeightThenNewOnes(): Unit = {
+  @Test def blocksAfterTheGivenHeightThenNewOnes(): Unit = {
     val blocks = notifier.registerBlockEpochNtfn(BlockEpoch(height = 98)).take(3).runWith(Sink.seq)
     subscribed(node.newBlocks)
     send()
@@ -24,7 +24,7 @@ class ChainAndInvoicesTest {
     assertEquals(bytes(node.blocks(101).hash), await(blocks).last.hash)
   }
 
-  @Test def c2ConfirmationsAndSpends(): Unit = {
+  @Test def confirmationsAndSpends(): Unit = {
     val utxo = await(lightning.listUnspent(ListUnspentRequest())).utxos.maxBy(_.amountSat).getOutpoint
     val spend = notifier.registerSpendNtfn(SpendRequest(Some(Outpoint(bytes(utxo.txidStr), utxo.outputIndex)))).runWith(Sink.head)
     subscribed(node.newBlocks)
@@ -38,7 +38,7 @@ class ChainAndInvoicesTest {
     assertEquals(Seq(ConfEvent(bytes(txid), bytes(node.blocks(101).hash), 101)), await(conf))
   }
 
-  @Test def i1HoldInvoices(): Unit = {
+  @Test def holdInvoices(): Unit = {
     val invoices = DefaultInvoicesClient(settings)
     val preimage = ByteString.copyFrom(sha256("secret".getBytes))
     val hash = ByteString.copyFrom(sha256(preimage.toByteArray))

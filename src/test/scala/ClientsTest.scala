@@ -8,7 +8,7 @@ import org.junit.Test
 import Fixture._
 
 class ClientsTest {
-  @Test def x1BuildersTakeHeadersAndCloseEndsTheClient(): Unit = {
+  @Test def buildersTakeHeadersAndCloseEndsTheClient(): Unit = {
     val settings = start()._2
     val versioner = prinonia.DefaultVersionerClient(settings)
     val peers = gallano.DefaultPeersClient(settings)

@@ -21,7 +21,7 @@ class LightningTest {
   private def balance = await(lightning.walletBalance(WalletBalanceRequest())).totalBalance
   private def pay(request: String) = await(lightning.sendPaymentSync(SendRequest(paymentRequest = request)))
 
-  @Test def l1InfoRecoveryNetworkAndDebugLevel(): Unit = {
+  @Test def infoRecoveryNetworkAndDebugLevel(): Unit = {
     connect(alice, bob)
     open(alice, 300000)
     val info = await(lightning.getInfo(GetInfoRequest()))
@@ -37,7 +37,7 @@ class LightningTest {
     fails(Code.INVALID_ARGUMENT, lightning.debugLevel(DebugLevelRequest(levelSpec = "loud")))
   }
 
-  @Test def l2StopDaemonAnswersThenStops(): Unit = {
+  @Test def stopDaemonAnswersThenStops(): Unit = {
     val own = DefaultLightningClient(start()._2)
     await(own.stopDaemon(StopRequest()))
     val end = System.currentTimeMillis + 10000
@@ -45,7 +45,7 @@ class LightningTest {
     assertTrue(scala.util.Try(await(own.getInfo(GetInfoRequest()))).isFailure)
   }
 
-  @Test def l3WalletBalanceAddressesUnspentAndTransactions(): Unit = {
+  @Test def walletBalanceAddressesUnspentAndTransactions(): Unit = {
     assertEquals(1750000L, balance)
     val address = await(lightning.newAddress(NewAddressRequest())).address
     assertNotEquals(address, await(lightning.newAddress(NewAddressRequest())).address)
@@ -59,7 +59,7 @@ class LightningTest {
     assertEquals(2, await(lightning.listUnspent(ListUnspentRequest(2, 0))).utxos.size)
   }
 
-  @Test def l4FeesAndSending(): Unit = {
+  @Test def feesAndSending(): Unit = {
     val fast = await(lightning.estimateFee(EstimateFeeRequest(Map("bcrt1qdest" -> 100000L), 1)))
     val slow = await(lightning.estimateFee(EstimateFeeRequest(Map("bcrt1qdest" -> 100000L), 25)))
     assertEquals((50L, 2L), (fast.satPerVbyte, slow.satPerVbyte))
@@ -73,14 +73,14 @@ class LightningTest {
     fails(Code.INVALID_ARGUMENT, lightning.sendCoins(SendCoinsRequest("", 1000)))
   }
 
-  @Test def l5SignAndVerifyMessages(): Unit = {
+  @Test def signAndVerifyMessages(): Unit = {
     val msg = ByteString.copyFromUtf8("hello")
     val signature = await(lightning.signMessage(SignMessageRequest(msg))).signature
     assertEquals(VerifyMessageResponse(true, node.self), await(lightning.verifyMessage(VerifyMessageRequest(msg, signature))))
     assertFalse(await(lightning.verifyMessage(VerifyMessageRequest(ByteString.copyFromUtf8("hullo"), signature))).valid)
   }
 
-  @Test def l6PeersConnectDisconnectAndEvents(): Unit = {
+  @Test def peersConnectDisconnectAndEvents(): Unit = {
     val events = lightning.subscribePeerEvents(PeerEventSubscription()).take(3).runWith(Sink.seq)
     subscribed(node.peerEvents)
     connect(alice, bob)
@@ -94,7 +94,7 @@ class LightningTest {
       await(events).map(e => e.pubKey -> e.`type`))
   }
 
-  @Test def l7OpeningChannels(): Unit = {
+  @Test def openingChannels(): Unit = {
     val carol = "03" + "cc" * 32
     connect(alice, bob)
     val updates = await(lightning.openChannel(OpenChannelRequest(bytes(alice), 200000)).runWith(Sink.seq))
@@ -124,7 +124,7 @@ class LightningTest {
     assertTrue(await(lightning.listChannels(ListChannelsRequest(peer = bytes(dave)))).channels.isEmpty)
   }
 
-  @Test def l8ListingBalancingAndClosingChannels(): Unit = {
+  @Test def listingBalancingAndClosingChannels(): Unit = {
     connect(alice, bob)
     val events = lightning.subscribeChannelEvents(ChannelEventSubscription()).take(4).runWith(Sink.seq)
     subscribed(node.channelEvents)
@@ -150,7 +150,7 @@ class LightningTest {
     fails(Code.NOT_FOUND, lightning.abandonChannel(AbandonChannelRequest(Some(c))))
   }
 
-  @Test def l9Invoices(): Unit = {
+  @Test def invoices(): Unit = {
     val preimage = ByteString.copyFrom(sha256("preimage".getBytes))
     val added = await(lightning.addInvoice(Invoice(memo = "coffee", rPreimage = preimage, value = 5000)))
     assertEquals(ByteString.copyFrom(sha256(preimage.toByteArray)), added.rHash)
@@ -170,7 +170,7 @@ class LightningTest {
     assertEquals(Seq("tea", "cake"), await(lightning.listInvoices(ListInvoiceRequest(pendingOnly = true))).invoices.map(_.memo))
   }
 
-  @Test def l10Payments(): Unit = {
+  @Test def payments(): Unit = {
     val invoice = await(lightning.addInvoice(Invoice(value = 1000)))
     val paid = pay(invoice.paymentRequest)
     assertEquals(("", invoice.rHash), (paid.paymentError, ByteString.copyFrom(sha256(paid.paymentPreimage.toByteArray))))
@@ -202,7 +202,7 @@ class LightningTest {
     assertEquals(Seq((8L, Seq(7L))), page.payments.map(p => (p.paymentIndex, p.htlcs.map(_.attemptId))))
   }
 
-  @Test def l11GraphMetricsAndRoutes(): Unit = {
+  @Test def graphMetricsAndRoutes(): Unit = {
     connect(alice, bob)
     val updates = lightning.subscribeChannelGraph(GraphTopologySubscription()).take(2).runWith(Sink.seq)
     subscribed(node.graphEvents)
@@ -223,7 +223,7 @@ class LightningTest {
     fails(Code.NOT_FOUND, lightning.queryRoutes(QueryRoutesRequest(bob, 200000)))
   }
 
-  @Test def l12FeesPoliciesAndForwardingHistory(): Unit = {
+  @Test def feesPoliciesAndForwardingHistory(): Unit = {
     connect(alice)
     val a = open(alice, 300000)
     val report = await(lightning.feeReport(FeeReportRequest()))
@@ -240,7 +240,7 @@ class LightningTest {
       .forwardingEvents.map(_.fee).reverse)
   }
 
-  @Test def l13ChannelBackups(): Unit = {
+  @Test def channelBackups(): Unit = {
     connect(alice, bob)
     val snapshots = lightning.subscribeChannelBackups(ChannelBackupSubscription()).take(2).runWith(Sink.seq)
     subscribed(node.backups)
@@ -260,7 +260,7 @@ class LightningTest {
     assertEquals(Seq(alice), await(lightning.pendingChannels(PendingChannelsRequest())).pendingOpenChannels.map(_.remotePubkey))
   }
 
-  @Test def l14Macaroons(): Unit = {
+  @Test def macaroons(): Unit = {
     val read = Seq(MacaroonPermission("info", "read"))
     val macaroon = bytes(await(lightning.bakeMacaroon(BakeMacaroonRequest(read, 7))).macaroon)
     assertEquals(Seq(0L, 7L), await(lightning.listMacaroonIDs(ListMacaroonIDsRequest())).rootKeyIds)
@@ -277,7 +277,7 @@ class LightningTest {
     assertEquals(Seq(RPCMiddlewareRequest(1, "audit", "audit-caveat")), await(acks))
   }
 
-  @Test def l15CustomMessages(): Unit = {
+  @Test def customMessages(): Unit = {
     val received = lightning.subscribeCustomMessages(SubscribeCustomMessagesRequest()).take(1).runWith(Sink.head)
     subscribed(node.customMessages)
     fails(Code.NOT_FOUND, lightning.sendCustomMessage(SendCustomMessageRequest(bytes(alice), 32768, ByteString.copyFromUtf8("hi"))))

@@ -20,7 +20,7 @@ class RouterTest {
     await(lightning.openChannelSync(OpenChannelRequest(bytes(alice), 300000)))
   }
 
-  @Test def r1SendAndTrackPayments(): Unit = {
+  @Test def sendAndTrackPayments(): Unit = {
     val first = invoice(1000)
     val sent = await(router.sendPaymentV2(SendPaymentRequest(paymentRequest = first.paymentRequest)).runWith(Sink.seq))
     assertEquals(Seq("IN_FLIGHT", "SUCCEEDED"), sent.map(_.status.name))
@@ -36,7 +36,7 @@ class RouterTest {
     assertEquals(3, await(lightning.listPayments(ListPaymentsRequest(includeIncomplete = true))).payments.size)
   }
 
-  @Test def r2RoutesBuiltAndPaid(): Unit = {
+  @Test def routesBuiltAndPaid(): Unit = {
     val point = channel()
     assertEquals(RouteFeeResponse(0, 40), await(router.estimateRouteFee(RouteFeeRequest(bytes(alice), 1000))))
     val route = await(router.buildRoute(BuildRouteRequest(100000, 40, Seq(bytes(alice), bytes(node.self))))).getRoute
@@ -50,7 +50,7 @@ class RouterTest {
     assertEquals((ByteString.EMPTY, Failure.FailureCode.INCORRECT_OR_UNKNOWN_PAYMENT_DETAILS), (again.preimage, again.getFailure.code))
   }
 
-  @Test def r3MissionControl(): Unit = {
+  @Test def missionControl(): Unit = {
     channel()
     await(lightning.sendPaymentSync(SendRequest(bytes(alice), 50, ByteString.copyFrom(sha256("x".getBytes)))))
     await(router.setMissionControlConfig(SetMissionControlConfigRequest(Some(MissionControlConfig(600, 0.5f, 0.25f)))))
@@ -68,7 +68,7 @@ class RouterTest {
     assertTrue(await(router.queryMissionControl(QueryMissionControlRequest())).pairs.isEmpty)
   }
 
-  @Test def r4HtlcEventsInterceptorAndChannelStatus(): Unit = {
+  @Test def htlcEventsInterceptorAndChannelStatus(): Unit = {
     val events = router.subscribeHtlcEvents(SubscribeHtlcEventsRequest()).take(2).runWith(Sink.seq)
     subscribed(node.htlcEvents)
     val (answers, in) = Source.queue[ForwardHtlcInterceptResponse](8).preMaterialize()

@@ -20,7 +20,7 @@ class SignerWalletKitTest {
   private def balance = await(lightning.walletBalance(WalletBalanceRequest())).totalBalance
   private val (loc1, loc2) = (KeyLocator(1, 0), KeyLocator(1, 1))
 
-  @Test def s1SignaturesAndInputScripts(): Unit = {
+  @Test def signaturesAndInputScripts(): Unit = {
     val descriptors = Seq(SignDescriptor(Some(KeyDescriptor(keyLoc = Some(loc1))), utf8("script"), 0), SignDescriptor(Some(KeyDescriptor(keyLoc = Some(loc2))), utf8("script"), 1))
     val sigs = await(signer.signOutputRaw(SignReq(utf8("tx"), descriptors))).rawSigs
     assertEquals(2, sigs.distinct.size)
@@ -31,7 +31,7 @@ class SignerWalletKitTest {
     fails(Code.NOT_FOUND, signer.signOutputRaw(SignReq(utf8("tx"), Seq(descriptors(0).withKeyDesc(KeyDescriptor(bytes("02" + "00" * 32)))))))
   }
 
-  @Test def s2MessagesAndSharedKeys(): Unit = {
+  @Test def messagesAndSharedKeys(): Unit = {
     val signature = await(signer.signMessage(SignMessageReq(utf8("hello"), Some(loc1)))).signature
     val key = await(wallet.deriveKey(loc1)).rawKeyBytes
     assertTrue(await(signer.verifyMessage(VerifyMessageReq(utf8("hello"), signature, key))).valid)
@@ -44,7 +44,7 @@ class SignerWalletKitTest {
     fails(Code.INVALID_ARGUMENT, signer.deriveSharedKey(SharedKeyRequest(bytes("04" + "11" * 32))))
   }
 
-  @Test def s3MuSig2Sessions(): Unit = {
+  @Test def muSig2Sessions(): Unit = {
     val (ours, theirs) = (await(wallet.deriveKey(loc1)).rawKeyBytes, bytes("03" + "22" * 32))
     val combined = await(signer.muSig2CombineKeys(MuSig2CombineKeysRequest(Seq(theirs, ours)))).combinedKey
     assertEquals(combined, await(signer.muSig2CombineKeys(MuSig2CombineKeysRequest(Seq(ours, theirs)))).combinedKey)
@@ -60,7 +60,7 @@ class SignerWalletKitTest {
     fails(Code.NOT_FOUND, signer.muSig2Cleanup(MuSig2CleanupRequest(session.sessionId)))
   }
 
-  @Test def k1Leases(): Unit = {
+  @Test def leases(): Unit = {
     val largest = await(wallet.listUnspent(ListUnspentRequest())).utxos.maxBy(_.amountSat).outpoint
     val expiration = await(wallet.leaseOutput(LeaseOutputRequest(utf8("a"), largest))).expiration
     assertTrue(math.abs(expiration - System.currentTimeMillis / 1000 - 600) <= 1)
@@ -74,7 +74,7 @@ class SignerWalletKitTest {
     assertTrue(await(wallet.listUnspent(ListUnspentRequest())).utxos.exists(_.outpoint == largest))
   }
 
-  @Test def k2KeysAddressesAndAccounts(): Unit = {
+  @Test def keysAddressesAndAccounts(): Unit = {
     assertEquals(Seq(0, 1, 0), Seq(1, 1, 2).map(f => await(wallet.deriveNextKey(KeyReq(f))).getKeyLoc.keyIndex))
     assertEquals(await(wallet.deriveKey(KeyLocator(1, 1))).rawKeyBytes, await(wallet.deriveKey(KeyLocator(1, 1))).rawKeyBytes)
     assertNotEquals(await(wallet.nextAddr(AddrRequest())).addr, await(wallet.nextAddr(AddrRequest())).addr)
@@ -93,7 +93,7 @@ class SignerWalletKitTest {
     assertEquals(before - (11 + 68 + 31 * 2), balance)
   }
 
-  @Test def k3PublishSendEstimateAndLabel(): Unit = {
+  @Test def publishSendEstimateAndLabel(): Unit = {
     fails(Code.INVALID_ARGUMENT, wallet.publishTransaction(Transaction(ByteString.EMPTY)))
     val txid = await(wallet.publishTransaction(Transaction(utf8("in " + "ab" * 32 + ":0\nout bcrt1qdest 1000"), "foreign"))).txid
     assertEquals(101, node.height)
@@ -110,7 +110,7 @@ class SignerWalletKitTest {
     assertEquals((12500L, 2000L), (await(wallet.estimateFee(EstimateFeeRequest(1))).satPerKw, await(wallet.estimateFee(EstimateFeeRequest(6))).satPerKw))
   }
 
-  @Test def k4SweepsOfForceClosedChannels(): Unit = {
+  @Test def sweepsOfForceClosedChannels(): Unit = {
     val alice = "03" + "aa" * 32
     await(lightning.connectPeer(ConnectPeerRequest(Some(LightningAddress(alice, "127.0.0.2:9735")))))
     val point = await(lightning.openChannelSync(OpenChannelRequest(bytes(alice), 300000, 100000)))
@@ -127,7 +127,7 @@ class SignerWalletKitTest {
     assertTrue(await(wallet.pendingSweeps(PendingSweepsRequest())).pendingSweeps.isEmpty)
   }
 
-  @Test def k5PsbtFundSignFinalizeAndPublish(): Unit = {
+  @Test def psbtFundSignFinalizeAndPublish(): Unit = {
     val funded = await(wallet.fundPsbt(FundPsbtRequest(Map("bcrt1qdest" -> 100000L), satPerVbyte = 1)))
     assertEquals((1, 1), (funded.lockedUtxos.size, funded.changeOutputIndex))
     assertEquals(funded.lockedUtxos, await(wallet.listLeases(ListLeasesRequest())).lockedUtxos)

@@ -13,12 +13,12 @@ import Fixture._
 class WalletServicesTest {
   private def bytes(s: String) = ByteString.copyFromUtf8(s)
 
-  @Test def v1VersionIsParsedFromTheNodesSettings(): Unit = {
+  @Test def versionIsParsedFromTheNodesSettings(): Unit = {
     val versioner = DefaultVersionerClient(start(NodeSettings(version = "0.17.5-beta"))._2)
     assertEquals(Version("0.17.5-beta", 0, 17, 5), await(versioner.getVersion(VersionRequest())))
   }
 
-  @Test def p1UpdateNodeAnnouncementAnswersOneLinePerChange(): Unit = {
+  @Test def updateNodeAnnouncementAnswersOneLinePerChange(): Unit = {
     val settings = start()._2
     val peers = DefaultPeersClient(settings)
     val add = Seq("10.0.0.1:9735", "10.0.0.2:9735").map(UpdateAddressAction(UpdateAction.ADD, _))
@@ -31,7 +31,7 @@ class WalletServicesTest {
     assertEquals(("renamed", "#ff0000", 1), (info.alias, info.color, info.uris.size))
   }
 
-  @Test def w1SeedWalletAndPasswords(): Unit = {
+  @Test def seedWalletAndPasswords(): Unit = {
     val unlocker = DefaultWalletUnlockerClient(start()._2)
     val seed = await(unlocker.genSeed(GenSeedRequest(bytes("pass"), bytes("0123456789abcdef"))))
     assertEquals(24, seed.cipherSeedMnemonic.size)
@@ -50,7 +50,7 @@ class WalletServicesTest {
     await(unlocker.unlockWallet(UnlockWalletRequest(bytes("password3"))))
   }
 
-  @Test def w2StateFollowsTheWallet(): Unit = {
+  @Test def stateFollowsTheWallet(): Unit = {
     val (node, settings) = start(NodeSettings(walletPassword = Some("secret")))
     val state = DefaultStateClient(settings)
     val unlocker = DefaultWalletUnlockerClient(settings)
